@@ -1,0 +1,6 @@
+/*
+ * Holds the coins and gems given by one reward.
+ */
+package kz.valdevik.game.data
+
+data class Reward(val coins: Int, val gems: Int)

@@ -1,0 +1,4 @@
+package kz.valdevik.game.ui
+
+// Default content type for leaderboard items: none.
+val LeaderboardNullKey: (Any) -> Any? = { null }
