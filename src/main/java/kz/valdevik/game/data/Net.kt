@@ -3,10 +3,9 @@ package kz.valdevik.game.data
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
+import org.json.JSONArray
 import org.json.JSONObject
 
 object Net {
@@ -14,9 +13,9 @@ object Net {
     private suspend fun call(method: String, path: String, body: JSONObject?, token: String?): HttpResult =
         withContext(Dispatchers.IO) {
             try {
-                // The host is fixed, so path must start with "/" and carry any query string
+                // The host is SERVER_URL, so path must start with "/" and carry any query string
                 // already encoded.
-                val conn = (URL("https://valdevik.example" + path).openConnection() as HttpURLConnection).apply {
+                val conn = (URL(SERVER_URL + path).openConnection() as HttpURLConnection).apply {
                     requestMethod = method
                     // A connect or read timeout after 8 s throws, which gives HttpResult(-1,
                     // null).
@@ -81,6 +80,47 @@ object Net {
             JSONObject().put("name", name).put("avatar", avatar).put("level", level).put("streak", streak), token)
 
     /** Рейтинг за период и игру. */
-    suspend fun leaderboard(token: String, period: String, game: String): HttpResult =
+    suspend fun leaderboard(token: String?, period: String, game: String): HttpResult =
         call("GET", "/api/leaderboard?period=${URLEncoder.encode(period, "UTF-8")}&game=${URLEncoder.encode(game, "UTF-8")}", null, token)
 }
+
+/** The game server; the system property valdevik.server points it elsewhere (a stand-in on this machine). */
+val SERVER_URL: String get() = System.getProperty("valdevik.server") ?: "https://game-server.example"
+
+/**
+ * Shared by the "top" rows and the "me" row; the JSON keys "full_days", "missed" and "today" feed
+ * differently named fields.
+ */
+private fun parseLbEntry(o: JSONObject) = LbEntry(
+    rank = o.optInt("rank"), name = o.optString("name"), avatar = o.optString("avatar", "🦊"),
+    points = o.optInt("points"), games = o.optInt("games"), wins = o.optInt("wins"),
+    level = o.optInt("level"), me = o.optBoolean("me", false),
+    fullDays = o.optInt("full_days"),
+    missed = o.optInt("missed"), today = o.optInt("today"),
+)
+
+/**
+ * Missing numbers read as 0, missing arrays as empty lists and missing objects as null, but a
+ * non-object element inside an array throws JSONException.
+ */
+fun parseLeaderboard(j: JSONObject) = Leaderboard(
+    top = j.optJSONArray("top")?.let { a -> (0 until a.length()).map { parseLbEntry(a.getJSONObject(it)) } } ?: emptyList(),
+    me = j.optJSONObject("me")?.let(::parseLbEntry),
+    players = j.optInt("players"),
+    month = j.optString("month"),
+    daysLeft = j.optInt("days_left"),
+    king = j.optJSONObject("king")?.let { c ->
+        King(c.optString("month"), c.optInt("id", 0), c.optString("name"),
+            c.optString("avatar", "🦊"), c.optInt("coins"), c.optBoolean("me", false))
+    },
+    myPrize = j.optJSONObject("my_prize")?.let {
+        Prize(it.optString("month"), it.optInt("place"), it.optInt("coins"))
+    },
+    calendar = j.optJSONObject("calendar")?.let { c ->
+        SeasonCalendar(
+            days = c.optJSONArray("days")?.let { a -> (0 until a.length()).map { e -> val d = a.getJSONObject(e); CalDay(d.optInt("day"), d.optInt("n"), d.optString("s")) } } ?: emptyList(),
+            needToday = c.optInt("need_today"), repairsLeft = c.optInt("repairs_left"),
+            freezesHeld = c.optInt("freezes_held"), maxFreezes = j.optInt("max_freezes", 2),
+        )
+    },
+)

@@ -3,4 +3,4 @@
  */
 package kz.valdevik.game.data
 
-data class Reward(val coins: Int, val gems: Int)
+data class Reward(val coins: Int = 0, val gems: Int = 0)

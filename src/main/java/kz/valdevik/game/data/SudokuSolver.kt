@@ -5,7 +5,7 @@ import kotlin.random.Random
 /**
  * Boxes are br rows by bc columns. Grids are row-major, and 0 means empty.
  */
-private class SudokuSolver(val n: Int, val br: Int, val bc: Int) {
+class SudokuSolver(val n: Int, val br: Int, val bc: Int) {
     /**
      * Call only on an empty cell. A filled one would clash with its own value.
      */

@@ -22,7 +22,7 @@ object Updater {
     private const val HEADER = "valdevik-android-1"
 
     private fun open(path: String): HttpURLConnection =
-        (URL("https://updates.example$path").openConnection() as HttpURLConnection).apply {
+        (URL((System.getProperty("valdevik.server") ?: "https://updates.example") + path).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000
             readTimeout = 15000
             setRequestProperty("X-Valdevik-Client", HEADER)
