@@ -738,6 +738,9 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         dayKey = ""; checkDay(); tick()
     }
 
+    /** Sign-up again for a taken e-mail with its recovery code: the server hands the profile back. */
+    fun recoverAccount(mail: String, code: String) = signUp(playerName, mail, code)
+
     private fun save() {
         prefs.edit().apply {
             putInt("coins", coins); putInt("gems", gems)
