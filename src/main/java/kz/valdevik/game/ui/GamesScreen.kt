@@ -67,7 +67,7 @@ fun GamesScreen(
     Column(Modifier.fillMaxSize().background(bg)) {
         ScreenHeader(tr("Игры", "Ойындар"), onBack) { EnergyChip(vm, onClick = openEnergy) }
         Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
-            SectionTitle(tr("Вордли", "Вордли"))
+            SectionTitle(tr("Угадай слово", "Сөзді тап"))
             Lang.entries.forEach { GameRow("🔤", it.title, tr("Угадай слово из 5 букв", "5 әріпті сөзді тап")) { pick = Pick.Wordle(it) } }
             SectionTitle(tr("Викторины", "Викториналар"))
             QuizKind.entries.forEach { GameRow(it.emoji, it.title, tr("10 вопросов на время", "Уақытқа 10 сұрақ")) { pick = Pick.Quiz(it) } }
