@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -57,17 +58,17 @@ fun QuizScreen(
     vm: GameViewModel,
     kind: QuizKind,
     difficulty: Difficulty,
-    onExit: () -> Unit,
-    onNoEnergy: () -> Unit
+    onBack: () -> Unit,
+    openEnergy: () -> Unit
 ) {
     // Bumping this counter changes the key below, so every remembered value in QuizRound is
     // dropped and a new round starts with freshly built questions, a zero score and a full timer.
     val session = remember { mutableIntStateOf(0) }
     key(session.intValue) {
-        QuizRound(vm, kind, difficulty, onExit) {
+        QuizRound(vm, kind, difficulty, onBack) {
             // A new round starts only when vm.startGame() returns true. Otherwise the counter
-            // stays put and onNoEnergy handles it, leaving the finished result on screen.
-            if (vm.startGame()) session.intValue++ else onNoEnergy()
+            // stays put and openEnergy handles it, leaving the finished result on screen.
+            if (vm.startGame()) session.intValue++ else openEnergy()
         }
     }
 }
@@ -153,7 +154,7 @@ private fun QuizRound(
             title = kind.title,
             onBack = requestExit,
             subtitle = tr("${difficulty.title} сложность", "${difficulty.title} деңгей"),
-            trailing = { CoinChip(vm.coins) }
+            actions = { CoinChip(vm.coins) }
         )
 
         // Copied to a local val so the delegated state can be smart-cast to non-null.
@@ -340,5 +341,13 @@ private fun QuizResult(
             tr("Новая попытка стоит одну молнию.", "Жаңа әрекет бір найзағай тұрады."),
             color = muted, style = Type.caption
         )
+    }
+}
+
+// Placeholder art for the result: one solid circle with the quiz's emoji.
+@Composable
+private fun QuizArt(kind: QuizKind, color: Color, background: Color) {
+    Box(Modifier.size(96.dp).clip(CircleShape).background(background), contentAlignment = Alignment.Center) {
+        Text(kind.emoji, color = color, fontSize = 44.sp)
     }
 }
