@@ -7,9 +7,29 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.*
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.*
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -104,9 +124,9 @@ private fun WordleRound(
                 vm.finishWordle(lang, difficulty, false, guesses.size)
             }
             onExit()
-        }) { Text(tr("Выйти", "Шығу"), color = danger, fontWeight = FontWeight.Bold) } },
+        }, content = exitLabel) },
         // finished and the guesses are left untouched, so the round goes on as it was.
-        dismissButton = { TextButton(onClick = { confirmLeave.value = false }) { Text(tr("Продолжить", "Жалғастыру")) } },
+        dismissButton = { TextButton(onClick = { confirmLeave.value = false }, content = continueLabel) },
         title = { Text(if (duel != null) tr("Сдаться?", "Берілесің бе?") else tr("Выйти из игры?", "Ойыннан шығу керек пе?"), style = Type.title) },
         text = { Text(if (duel != null) tr("Победа достанется сопернику.", "Жеңіс қарсыласқа беріледі.")
             else tr("Слово будет засчитано как не угаданное, а серия побед прервётся.", "Сөз табылмады деп есептеледі, жеңістер сериясы үзіледі."), style = Type.body) },
@@ -270,8 +290,8 @@ private fun WordleRound(
     // The empty dismiss handler means only the two buttons close this dialog.
     if (showResult.value) AlertDialog(
         onDismissRequest = {},
-        confirmButton = { TextButton(onClick = onPlayAgain) { Text(tr("Новое слово", "Жаңа сөз"), fontWeight = FontWeight.Bold) } },
-        dismissButton = { TextButton(onClick = onExit) { Text(tr("К играм", "Ойындарға")) } },
+        confirmButton = { TextButton(onClick = onPlayAgain, content = newWordLabel) },
+        dismissButton = { TextButton(onClick = onExit, content = toGamesLabel) },
         title = { Text(if (won.value) tr("Угадано с ${guesses.size}-й попытки", "${guesses.size}-әрекетте табылды") else tr("Слово не угадано", "Сөз табылмады"), style = Type.title) },
         text = { Column {
             Text(tr("Загаданное слово","Жасырылған сөз"), color = muted, style = Type.small)
@@ -302,6 +322,38 @@ private fun WordleRound(
             ) } },
         containerColor = Color.White,
     )
+}
+
+// Stable @Composable lambdas used as the Wordle screen's button contents.
+
+private val exitLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = tr("Выйти", "Шығу"),
+        color = danger,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/**
+ * Default color and weight, so the enclosing button's content color applies; only exitLabel
+ * overrides the color.
+ */
+private val continueLabel: @Composable RowScope.() -> Unit = {
+    Text(text = tr("Продолжить", "Жалғастыру"))
+}
+
+/**
+ * Bold like exitLabel, but without a color override.
+ */
+private val newWordLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = tr("Новое слово", "Жаңа сөз"),
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+private val toGamesLabel: @Composable RowScope.() -> Unit = {
+    Text(text = tr("К играм", "Ойындарға"))
 }
 
 private fun tileColor(s: LetterState): Color = when (s) {
