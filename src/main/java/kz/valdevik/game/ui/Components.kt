@@ -38,6 +38,13 @@ import androidx.compose.ui.unit.sp
 import kz.valdevik.game.data.GameViewModel
 import kz.valdevik.game.data.UiLang
 import kz.valdevik.game.data.tr
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import kz.valdevik.game.data.Difficulty
 
 /** Format milliseconds as M:SS, clamped at zero. */
 fun formatMs(ms: Long): String {
@@ -455,4 +462,54 @@ fun LangSwitch(vm: GameViewModel, modifier: Modifier = Modifier) {
             }
         }
     }
+}
+
+/**
+ * Difficulty picker shown before a game: one chip per difficulty, the chosen one's hint, how to
+ * play, then Play with the chosen difficulty.
+ */
+@Composable
+fun DifficultyDialog(
+    title: String,
+    current: Difficulty,
+    hint: (Difficulty) -> String,
+    onPick: (Difficulty) -> Unit,
+    onDismiss: () -> Unit,
+    howTo: List<String>,
+) {
+    var chosen by remember { mutableStateOf(current) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title, style = Type.title) },
+        text = {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    for (d in Difficulty.entries) {
+                        Text(
+                            d.title,
+                            color = if (d == chosen) Color.White else Ink,
+                            style = Type.bodyStrong,
+                            modifier = Modifier
+                                .clip(RoundedCornerShape(50))
+                                .background(if (d == chosen) Accent else AccentSoft)
+                                .pressable { chosen = d }
+                                .semantics { selected = d == chosen }
+                                .padding(horizontal = 14.dp, vertical = 8.dp),
+                        )
+                    }
+                }
+                Spacer(Modifier.height(8.dp))
+                Text(hint(chosen), color = Muted, style = Type.small)
+                Text(chosen.pointsLabel, color = Muted, style = Type.caption)
+                Spacer(Modifier.height(12.dp))
+                Text(tr("Как играть", "Қалай ойнау керек"), style = Type.bodyStrong)
+                howTo.forEachIndexed { i, step -> Text("${i + 1}. $step", style = Type.small) }
+            }
+        },
+        confirmButton = {
+            PrimaryButton(tr("Играть", "Ойнау"), Modifier.fillMaxWidth()) { onPick(chosen) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(tr("Отмена", "Бас тарту")) } },
+        containerColor = Color.White,
+    )
 }
