@@ -667,7 +667,7 @@ private fun SeaBattle(vm: GameViewModel, view: SeaView, title: String, subtitle:
 }
 
 @Composable
-fun SeaBotScreen(vm: GameViewModel, difficulty: Difficulty, onBack: () -> Unit, openEnergy: () -> Unit) {
+fun SeaBotScreen(vm: GameViewModel, difficulty: Difficulty, onBack: () -> Unit, openEnergy: () -> Unit, random: Random = Random.Default) {
     val round = remember { mutableIntStateOf(0) }
     // A failed startGame leaves the round unchanged and reports no energy instead.
     val onRematch = remember<() -> Unit>(vm, openEnergy) {
@@ -675,12 +675,12 @@ fun SeaBotScreen(vm: GameViewModel, difficulty: Difficulty, onBack: () -> Unit, 
     }
     // Keying on the round drops every remembered value, so a rematch starts with new fleets,
     // boards and bot.
-    key(round.intValue) { SeaBotRound(vm, difficulty, onBack, onRematch) }
+    key(round.intValue) { SeaBotRound(vm, difficulty, onBack, onRematch, random) }
 }
 
 @Composable
-private fun SeaBotRound(vm: GameViewModel, d: Difficulty, onExit: () -> Unit, onRematch: () -> Unit) {
-    val rng = remember { Random.Default }
+private fun SeaBotRound(vm: GameViewModel, d: Difficulty, onExit: () -> Unit, onRematch: () -> Unit, random: Random) {
+    val rng = remember { random }
     var myFleet by remember { mutableStateOf(randomFleet(rng)) }
     val botFleet = remember { randomFleet(rng) }
     var phase by remember { mutableStateOf("placing") }
@@ -724,7 +724,7 @@ private fun SeaBotRound(vm: GameViewModel, d: Difficulty, onExit: () -> Unit, on
         myBoard.shots.toMap(),
         myBoard.sunkShips,
         botBoard.shots.toMap(),
-        if (phase == "done") botBoard.ships else botBoard.sunkShips,
+        botBoard.sunkShips,
         myTurn,
         null,
         phase == "done" && botBoard.allSunk,
