@@ -738,6 +738,33 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         dayKey = ""; checkDay(); tick()
     }
 
+    // ---- Rooms: the calls the room screens make ----
+
+    /** Answers a room invitation like the sea invite: cleared whatever the reply; only an accepted 200 opens the room. */
+    suspend fun respondInvite(room: Int, accept: Boolean, onAccept: (Int) -> Unit) {
+        val res = room("respond", JSONObject().put("room", room).put("accept", accept))
+        clearRoomInvite()
+        if (accept && res?.code == 200) onAccept(room)
+    }
+
+    /** Leaves the room: the host in the lobby cancels it, a player mid-game takes the last place. */
+    suspend fun leaveRoom(room: Int) {
+        room("leave", JSONObject().put("room", room))
+    }
+
+    /** Quiz battle: sends all answers so far with their times; returns the server's score. */
+    suspend fun battleFinish(room: Int, answers: List<Int>, ms: List<Int>): Int? =
+        room("progress", JSONObject().put("room", room).put("answers", JSONArray(answers)).put("ms", JSONArray(ms)))
+            ?.json?.takeIf { it.has("score") }?.optInt("score")
+
+    /** Wordle duel: sends all guesses so far; the server colours them against the room's word. */
+    suspend fun reportRoundResult(room: Int, guesses: List<String>) {
+        room("progress", JSONObject().put("room", room).put("guesses", JSONArray(guesses)))
+    }
+
+    /** Pushes what a settled room changed (coins, level) to the server now. */
+    fun settleNow() = markProfileDirty()
+
     private fun save() {
         prefs.edit().apply {
             putInt("coins", coins); putInt("gems", gems)

@@ -456,3 +456,15 @@ fun LangSwitch(vm: GameViewModel, modifier: Modifier = Modifier) {
         }
     }
 }
+
+/** "How to play": a heading and the numbered steps of a game's rules. */
+@Composable
+fun HowToBlock(steps: List<String>) {
+    Column(
+        Modifier.fillMaxWidth().padding(top = 16.dp).clip(RoundedCornerShape(16.dp)).background(Surface).padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(tr("Как играть", "Қалай ойнайды"), style = Type.bodyStrong)
+        steps.forEachIndexed { i, step -> Text("${i + 1}. $step", color = Muted, style = Type.small) }
+    }
+}
