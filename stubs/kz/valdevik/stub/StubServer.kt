@@ -20,7 +20,9 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import kz.valdevik.game.BuildConfig
+import kz.valdevik.game.data.LetterState
 import kz.valdevik.game.data.SEASON_PRIZES
+import kz.valdevik.game.data.evaluate
 import kz.valdevik.game.data.validFleet
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,7 +54,7 @@ class StubServer private constructor(private val http: HttpServer) {
         val react = arrayOfNulls<String>(2); val reactTs = LongArray(2)
     }
     private class Member(val acc: Account) {
-        var status = "invited"; var done = false; var score = 0; var correct = 0; var ms = 0L
+        var status = "invited"; var done = false; var score = 0; var correct = 0; var answered = 0; var ms = 0L
         var rows = listOf<String>(); var won = false; var place = 0
     }
     private class Room(val id: Int, val kind: String, val host: Account, val title: String, val lang: String,
@@ -445,7 +447,7 @@ class StubServer private constructor(private val http: HttpServer) {
                 .put("players", JSONArray(r.members.values.map {
                     JSONObject().put("id", it.acc.id).put("name", it.acc.name).put("avatar", it.acc.avatar)
                         .put("status", it.status).put("score", it.score).put("done", it.done).put("place", it.place)
-                        .put("step", if (r.kind == "quiz") it.correct else it.rows.size).put("rows", JSONArray(it.rows))
+                        .put("step", if (r.kind == "quiz") it.answered else it.rows.size).put("rows", JSONArray(it.rows))
                         .put("attempts", it.rows.size).put("won", it.won).put("me", it == m).put("host", it.acc == r.host)
                 }))
             "respond" -> {
@@ -468,17 +470,19 @@ class StubServer private constructor(private val http: HttpServer) {
                     val n = minOf(ans.length(), r.payload.length())
                     val right = (0 until n).filter { ans.getInt(it) == r.payload.getJSONObject(it).optInt("correct") }
                     // as the client counts it: 100 a right answer, plus a third of the tenths of a second left
-                    m.correct = right.size
+                    m.correct = right.size; m.answered = n
                     m.score = right.sumOf { 100 + ((15000 - ms.optInt(it, 15000)).coerceAtLeast(0) / 100) / 3 }
                     m.ms = (0 until n).sumOf { ms.optLong(it, 15000) }
                     m.done = n == r.payload.length()
                 } else {
-                    val rows = b.getJSONArray("rows").let { a -> (0 until a.length()).map { a.getString(it).uppercase() } }.take(6)
-                    m.rows = rows
-                    m.won = rows.lastOrNull() == (r.payload as JSONObject).optString("word").uppercase()
-                    m.score = if (m.won) 7 - rows.size else 0
+                    val word = (r.payload as JSONObject).optString("word").lowercase()
+                    val guesses = b.getJSONArray("guesses").let { a -> (0 until a.length()).map { a.getString(it).lowercase() } }.take(6)
+                    // the others see each guess's colours, not its letters: c correct, p present, a absent
+                    m.rows = guesses.map { g -> evaluate(g, word).joinToString("") { when (it) { LetterState.CORRECT -> "c"; LetterState.PRESENT -> "p"; else -> "a" } } }
+                    m.won = guesses.lastOrNull() == word
+                    m.score = if (m.won) 7 - guesses.size else 0
                     m.ms = now() - r.started
-                    m.done = m.won || rows.size == 6
+                    m.done = m.won || guesses.size == 6
                 }
                 settle(r)
                 return JSONObject().put("score", m.score).put("done", m.done).put("won", m.won)
