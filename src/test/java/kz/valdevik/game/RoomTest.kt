@@ -137,6 +137,32 @@ class RoomTest {
         assertEquals(coins + 60, vm.coins)
     }
 
+    @Test fun wordleDuelWonByTheAppsPlayer() {
+        var room by mutableIntStateOf(0)
+        compose.setContent {
+            if (room == 0) RoomLobby(vm, "wordle", onBack = {}, onOpen = { room = it })
+            else RoomScreen(vm, room, onBack = {}, onDone = {})
+        }
+        until { shown("Бауыржан") }
+        scrollClick("Бауыржан")
+        scrollClick("Вызвать")
+        until { room > 0 }
+        post("/api/room/respond", JSONObject().put("room", room).put("accept", true), rival)
+        val word = state(room).getJSONObject("payload").getString("word")
+        val miss = "ЪЪЪЪЪ"
+        post("/api/room/progress", JSONObject().put("room", room).put("guesses", JSONArray(listOf(miss))), rival)
+        until { shown("попыток: 1 из 6") } // the rival's strip above the board
+        word.forEach { compose.onNodeWithContentDescription("$it").performClick() }
+        compose.onNodeWithContentDescription("Ввод").performClick()
+        until { player(room, false).getBoolean("won") }
+        assertEquals("ccccc", player(room, false).getJSONArray("rows").getString(0))
+        val coins = vm.coins
+        post("/api/room/progress", JSONObject().put("room", room).put("guesses", JSONArray(List(6) { miss })), rival)
+        until { shown("Победа!") }
+        assertEquals(1, player(room, false).getInt("place"))
+        assertEquals(coins + 60, vm.coins)
+    }
+
     @Test fun declinedInviteCancelsTheDuel() {
         runBlocking { vm.seaPoll() } // seen online
         val room = rivalCreates("wordle", JSONObject().put("word", "радио"))
