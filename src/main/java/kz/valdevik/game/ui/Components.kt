@@ -501,9 +501,7 @@ fun DifficultyDialog(
                 Spacer(Modifier.height(8.dp))
                 Text(hint(chosen), color = Muted, style = Type.small)
                 Text(chosen.pointsLabel, color = Muted, style = Type.caption)
-                Spacer(Modifier.height(12.dp))
-                Text(tr("Как играть", "Қалай ойнау керек"), style = Type.bodyStrong)
-                howTo.forEachIndexed { i, step -> Text("${i + 1}. $step", style = Type.small) }
+                HowToBlock(howTo)
             }
         },
         confirmButton = {
@@ -512,4 +510,16 @@ fun DifficultyDialog(
         dismissButton = { TextButton(onClick = onDismiss) { Text(tr("Отмена", "Бас тарту")) } },
         containerColor = Color.White,
     )
+}
+
+/** "How to play": a heading and the numbered steps of a game's rules. */
+@Composable
+fun HowToBlock(steps: List<String>) {
+    Column(
+        Modifier.fillMaxWidth().padding(top = 16.dp).clip(RoundedCornerShape(16.dp)).background(Surface).padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(tr("Как играть", "Қалай ойнайды"), style = Type.bodyStrong)
+        steps.forEachIndexed { i, step -> Text("${i + 1}. $step", color = Muted, style = Type.small) }
+    }
 }
