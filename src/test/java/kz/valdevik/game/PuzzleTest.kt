@@ -5,21 +5,29 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import kotlin.random.Random
 import kz.valdevik.game.data.Difficulty
 import kz.valdevik.game.data.GameViewModel
+import kz.valdevik.game.data.LINK_SECONDS
 import kz.valdevik.game.data.Lang
 import kz.valdevik.game.data.PuzzleKind
 import kz.valdevik.game.data.SudokuSolver
 import kz.valdevik.game.data.Words
+import kz.valdevik.game.data.linkTotal
 import kz.valdevik.game.data.pairsScore
 import kz.valdevik.game.ui.PuzzleScreen
+import kz.valdevik.stub.StubServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,9 +52,9 @@ class PuzzleTest {
     private var coinsBefore = 0
     private var left = false
 
-    private fun open(kind: PuzzleKind, d: Difficulty = Difficulty.EASY) {
+    private fun open(kind: PuzzleKind, d: Difficulty = Difficulty.EASY, account: GameViewModel.() -> Unit = {}) {
         Words.init(app)
-        vm = GameViewModel(app)
+        vm = GameViewModel(app).apply(account)
         coinsBefore = vm.coins
         compose.setContent { PuzzleScreen(vm, kind, d, onBack = { left = true }, openEnergy = {}) }
     }
@@ -58,6 +66,7 @@ class PuzzleTest {
     }
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun scrollClick(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     /** Builds the current anagram from the pool of letters, with a word of the list made of them. */
     private fun solveAnagram() {
@@ -168,5 +177,51 @@ class PuzzleTest {
         compose.mainClock.advanceTimeBy(50)
         // EASY has one life: the round completed is the score.
         assertResult(1)
+    }
+
+    @Test fun linkCardsFromTheStandInAnsweredHintedAndTimedOut() {
+        val server = StubServer.start()
+        System.setProperty("valdevik.server", server.url)
+        try {
+            open(PuzzleKind.LINK) { signUp("Дана", "dana@mail.kz") }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Карточка 1 из 3").fetchSemanticsNodes().isNotEmpty() }
+            // The answers of the card on screen, from the stand-in's own cards.
+            val bank = JSONObject(StubServer::class.java.getResource("links.json")!!.readText()).getJSONArray("ru")
+            val answer = {
+                (0 until bank.length()).map { bank.getJSONObject(it) }.first { c ->
+                    val w = c.getJSONArray("words")
+                    (0 until 4).all { compose.onAllNodesWithText(w.getString(it)).fetchSemanticsNodes().isNotEmpty() }
+                }.getJSONArray("answers").getString(0)
+            }
+            val field = compose.onNode(hasSetTextAction())
+            // A wrong word is refused; the right one from the keyboard solves the card: 2 points.
+            field.performTextReplacement("абракадабра")
+            scrollClick("Ответить")
+            compose.onNodeWithText("Не то. Попробуй ещё.").assertExists()
+            field.performTextReplacement(answer())
+            field.performImeAction()
+            compose.onNodeWithText("Верно!").assertExists()
+            scrollClick("Следующая карточка")
+            // A hint, then the button: 1 point.
+            scrollClick("Подсказка: открыть букву")
+            field.performTextReplacement(answer().uppercase())
+            scrollClick("Ответить")
+            scrollClick("Следующая карточка")
+            // Time runs out: 0 points.
+            compose.mainClock.advanceTimeBy(LINK_SECONDS * 1000L + 500)
+            compose.onNodeWithText("Время вышло", substring = true).assertExists()
+            scrollClick("Показать результат")
+            assertResult(linkTotal(3, 3))
+        } finally {
+            System.clearProperty("valdevik.server")
+            server.stop()
+        }
+    }
+
+    @Test fun linkWithoutServerShowsOfflineMessage() {
+        open(PuzzleKind.LINK)
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Нет связи с сервером", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        click("Вернуться к играм")
+        assertTrue(left)
     }
 }
