@@ -762,9 +762,6 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         room("progress", JSONObject().put("room", room).put("guesses", JSONArray(guesses)))
     }
 
-    /** Pushes what a settled room changed (coins, level) to the server now. */
-    fun settleNow() = markProfileDirty()
-
     private fun save() {
         prefs.edit().apply {
             putInt("coins", coins); putInt("gems", gems)

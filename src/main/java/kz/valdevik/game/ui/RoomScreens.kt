@@ -380,7 +380,7 @@ fun RoomScreen(vm: GameViewModel, roomId: Int, onBack: () -> Unit, onDone: (Stri
         vm.clearRoomInvite()
         onDispose {
             vm.inRoom = false
-            vm.settleNow()
+            vm.syncNow()
         }
     }
 
