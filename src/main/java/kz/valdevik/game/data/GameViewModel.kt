@@ -738,6 +738,9 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         dayKey = ""; checkDay(); tick()
     }
 
+    /** Sign-up form's recovery: registers the taken e-mail again with its recovery code. */
+    fun recoverAccount(mail: String, code: String) = signUp(playerName, mail, code)
+
     private fun save() {
         prefs.edit().apply {
             putInt("coins", coins); putInt("gems", gems)

@@ -11,6 +11,7 @@ import java.net.URL
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kz.valdevik.game.BuildConfig
 import org.json.JSONObject
 
 /**
@@ -45,7 +46,7 @@ object Updater {
                 size = j.optLong("size"),
             )
             // only offer versions newer than the installed one
-            if (info.versionCode <= 34) null else info
+            if (info.versionCode <= BuildConfig.VERSION_CODE) null else info
         }.getOrNull()
     }
 

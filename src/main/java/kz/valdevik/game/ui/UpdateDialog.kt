@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -33,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.launch
+import kz.valdevik.game.BuildConfig
 import kz.valdevik.game.data.UpdateInfo
 import kz.valdevik.game.data.Updater
 import kz.valdevik.game.data.tr
@@ -78,8 +81,8 @@ fun UpdateDialog(info: UpdateInfo, onLater: () -> Unit) {
         text = {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text(
-                    text = tr("Версия ${info.versionName} (у тебя 1.33)",
-                              "Нұсқа ${info.versionName} (сенде 1.33)"),
+                    text = tr("Версия ${info.versionName} (у тебя ${BuildConfig.VERSION_NAME})",
+                              "Нұсқа ${info.versionName} (сенде ${BuildConfig.VERSION_NAME})"),
                     color = muted, fontSize = 14.sp
                 )
                 // The whole "what's new" block and its spacing are skipped when notes are empty or
@@ -130,7 +133,7 @@ fun UpdateDialog(info: UpdateInfo, onLater: () -> Unit) {
             }
         },
         confirmButton = {
-            TextButton(
+            Button(
                 onClick = {
                     errorMsg = null
                     progress = 0f
@@ -159,15 +162,15 @@ fun UpdateDialog(info: UpdateInfo, onLater: () -> Unit) {
                         }
                     }
                 },
-                enabled = !busy
-            ) { Text("Загрузить", color = purple, fontWeight = FontWeight.Bold) }
+                enabled = !busy,
+                colors = ButtonDefaults.buttonColors(containerColor = purple),
+                content = updateDialogDownloadLabel
+            )
         },
         dismissButton = {
             if (!info.mandatory) {
                 // Disabled while busy, so an optional update cannot be deferred mid-download.
-                TextButton(onClick = onLater, enabled = !busy) {
-                    Text("Позже", color = muted, fontWeight = FontWeight.Bold)
-                }
+                TextButton(onClick = onLater, enabled = !busy, content = updateDialogLaterLabel)
             }
         }
     )
