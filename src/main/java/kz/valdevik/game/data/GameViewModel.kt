@@ -762,6 +762,9 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         room("progress", JSONObject().put("room", room).put("guesses", JSONArray(guesses)))
     }
 
+    /** Sign-up form's recovery: registers the taken e-mail again with its recovery code. */
+    fun recoverAccount(mail: String, code: String) = signUp(playerName, mail, code)
+
     private fun save() {
         prefs.edit().apply {
             putInt("coins", coins); putInt("gems", gems)
