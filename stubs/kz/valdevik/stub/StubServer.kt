@@ -59,6 +59,7 @@ class StubServer private constructor(private val http: HttpServer) {
                        val difficulty: String, val payload: Any, val created: Long) {
         var state = "lobby"; var started = 0L
         val members = LinkedHashMap<Int, Member>()
+        val inPlay = mutableSetOf<Int>() // joined when the round began: only they get places
     }
 
     private val rnd = SecureRandom()
@@ -403,6 +404,11 @@ class StubServer private constructor(private val http: HttpServer) {
     /** Seconds a round may run: 15 a quiz question (as the client's timer), 5 minutes a Wordle duel. */
     private fun limit(r: Room) = if (r.payload is JSONArray) 15L * r.payload.length() + 10 else 300L
 
+    private fun begin(r: Room) {
+        r.state = "playing"; r.started = now()
+        r.members.values.filter { it.status == "joined" }.forEach { r.inPlay += it.acc.id }
+    }
+
     /** Done once every joined player has finished; places: quiz by correct answers then time,
      *  Wordle by won, fewer attempts, then time; those who left come last. */
     private fun settle(r: Room) {
@@ -411,7 +417,7 @@ class StubServer private constructor(private val http: HttpServer) {
         r.state = "done"
         val order = compareByDescending<Member> { it.status == "joined" }.thenByDescending { if (r.kind == "quiz") it.correct else 0 }
             .thenByDescending { it.won }.thenBy { if (r.kind == "wordle") it.rows.size else 0 }.thenBy { it.ms }
-        r.members.values.filter { it.status == "joined" || it.status == "left" }.sortedWith(order)
+        r.members.values.filter { it.acc.id in r.inPlay }.sortedWith(order)
             .forEachIndexed { k, m -> m.place = k + 1 }
     }
 
@@ -454,12 +460,12 @@ class StubServer private constructor(private val http: HttpServer) {
                 val joined = r.members.values.count { it.status == "joined" }
                 if (r.members.values.none { it.status == "invited" }) when {
                     joined < 2 -> r.state = "cancelled"
-                    r.kind == "wordle" -> { r.state = "playing"; r.started = now() } // a duel plays once all have answered
+                    r.kind == "wordle" -> begin(r) // a duel plays once all have answered
                 }
             }
             "start" -> {
                 if (r.host != me || r.state != "lobby" || r.members.values.count { it.status == "joined" } < 2) throw Err(409, "cannot_start")
-                r.state = "playing"; r.started = now()
+                begin(r)
             }
             "progress" -> {
                 if (r.state != "playing" || m.status != "joined" || m.done) throw Err(409, "not_playing")
