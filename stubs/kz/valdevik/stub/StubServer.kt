@@ -92,7 +92,7 @@ class StubServer private constructor(private val http: HttpServer) {
                     path == "/api/leaderboard" -> leaderboard(me, query(ex.requestURI.rawQuery))
                     path == "/api/freeze" -> freeze(auth())
                     path == "/api/links" -> cards(auth(), body)
-                    path == "/api/account/delete" -> { accounts.remove(auth()); JSONObject() }
+                    path == "/api/account/delete" -> { if (!body.optBoolean("confirm")) throw Err(400, "confirm"); accounts.remove(auth()); JSONObject() }
                     path.startsWith("/api/sea/") -> sea(auth(), path.removePrefix("/api/sea/"), body)
                     path.startsWith("/api/room/") -> room(auth(), path.removePrefix("/api/room/"), body)
                     else -> throw Err(404, "not_found")
