@@ -4,10 +4,11 @@ import android.app.Application
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,55 +16,67 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import kz.valdevik.game.data.GameViewModel
+import kz.valdevik.game.data.CHEST_COINS
+import kz.valdevik.game.data.LOGIN_TASK
+import org.junit.runners.model.Statement
+import org.junit.runner.Description
+import org.junit.rules.RuleChain
+import org.junit.rules.ExternalResource
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
 import kz.valdevik.stub.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** The app as MainActivity starts it (J1-J6, J19, J20), against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp") // tall enough that no list row hides behind the bottom bar
 class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app: Application = RuntimeEnvironment.getApplication()
+    private val app: Application get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("valdevik", Context.MODE_PRIVATE)
     private lateinit var server: StubServer
-    private var scenario: ActivityScenario<MainActivity>? = null
 
-    @Before fun setUp() {
-        server = StubServer.start()
-        System.setProperty("valdevik.server", server.url)
+    /** Before MainActivity starts: the stand-in, and a player who signed up earlier (all but the first start). */
+    private val setUp = object : ExternalResource() {
+        private lateinit var test: String
+        override fun apply(base: Statement, d: Description): Statement = super.apply(base, d).also { test = d.methodName }
+        override fun before() {
+            server = StubServer.start()
+            System.setProperty("valdevik.server", server.url)
+            // viewModel()'s factory keeps the first Application it saw; each test has its own.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            // Today's main tasks but the login one were claimed earlier today (read before sign-up, so this model stays idle).
+            if (test.startsWith("taskClaimed")) prefs.edit()
+                .putStringSet("claimed", GameViewModel(app).tasks.main.map { it.id }.toSet() - LOGIN_TASK.id).commit()
+            if (!test.startsWith("firstStart")) prefs.edit().putString("email", "ada@mail.kz").putString("name", "Ада").commit()
+        }
+        override fun after() = server.stop()
     }
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(setUp).around(compose)
 
-    @After fun tearDown() {
-        scenario?.close()
-        server.stop()
-    }
-
-    private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
-
-    /** A player who signed up earlier. */
-    private fun signedUp() = prefs.edit().putString("email", "ada@mail.kz").putString("name", "Ада").commit()
+    private val vm get() = ViewModelProvider(compose.activity)[GameViewModel::class.java]
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
         ShadowLooper.idleMainLooper()
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
+    private fun tab(label: String) =
+        compose.onNode(hasContentDescription(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     /** Prints what the first screen shows: the README's start command runs this test. */
     @Test fun firstStartShowsSignUpAndSignUpReachesHome() {
-        launch()
         compose.onNodeWithText("Как тебя зовут?").assertExists()
         val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
             .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
@@ -85,58 +98,49 @@ class AppTest {
     }
 
     @Test fun gameCostsOneEnergyAndWithNoneOpensEnergyDialog() {
-        signedUp()
-        launch()
-        compose.onNodeWithContentDescription("Игры").performClick()
-        compose.onNodeWithText("Вордли").performClick()
+        tab("Игры").performClick()
+        compose.onNodeWithText("Вордли").performScrollTo().performClick()
         compose.onAllNodesWithText("Играть").onLast().performClick()
         compose.onNodeWithText("Вордли").assertExists() // the Wordle screen's header
-        assertEquals(4, prefs.getInt("energy", -1))
+        assertEquals(4, vm.energy)
 
-        scenario?.close()
-        prefs.edit().putInt("energy", 0).putLong("energyTs", System.currentTimeMillis()).commit()
-        launch()
-        compose.onNodeWithContentDescription("Игры").performClick()
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.runOnIdle { repeat(4) { vm.startGame() } }
         compose.onNodeWithText("Судоку").performScrollTo().performClick()
         compose.onAllNodesWithText("Играть").onLast().performClick()
         compose.onNodeWithText("Закончилось электричество").assertExists()
-        compose.onNodeWithContentDescription("Игры").assertExists()
+        tab("Игры").assertExists()
     }
 
     @Test fun taskClaimedAndChestOpened() {
-        signedUp()
-        val main = GameViewModel(app).tasks.main.map { it.id }
-        prefs.edit().putStringSet("claimed", (main - "login").toSet()).commit()
-        launch()
+        val coins = vm.coins
         compose.onNodeWithText("Задания").performClick()
         compose.onNodeWithText("Забрать").performScrollTo().performClick()
         compose.onNodeWithText("Открыть").performScrollTo().performClick()
         compose.onNodeWithText("Открыт").assertExists()
-        assertEquals(50 + 20 + 50, prefs.getInt("coins", -1)) // start, login task, chest
+        assertEquals(LOGIN_TASK.coins + CHEST_COINS, vm.coins - coins)
     }
 
     @Test fun backFromGameLandsOnGamesAndFromTabOnHome() {
-        signedUp()
-        launch()
-        compose.onNodeWithContentDescription("Лавка").performClick()
-        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        tab("Лавка").performClick()
+        compose.waitForIdle()
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForIdle()
         compose.onNodeWithText("Играть").assertExists()
 
-        compose.onNodeWithContentDescription("Игры").performClick()
-        compose.onNodeWithText("Wordle EN").performClick()
+        tab("Игры").performClick()
+        compose.onNodeWithText("Wordle EN").performScrollTo().performClick()
         compose.onAllNodesWithText("Играть").onLast().performClick()
         compose.onNode(isDialog()).assertDoesNotExist()
-        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+        compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithText("Угадай слово").assertExists()
     }
 
     @Test fun switchingToKazakhChangesTheBottomBar() {
-        signedUp()
-        launch()
-        compose.onNodeWithContentDescription("Профиль").performClick()
+        tab("Профиль").performClick()
         compose.onNodeWithContentDescription("Қазақша").performScrollTo().performClick()
-        compose.onNodeWithContentDescription("Басты").assertExists()
-        compose.onNodeWithContentDescription("Ойындар").assertExists()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        tab("Басты").assertExists()
+        tab("Ойындар").assertExists()
     }
 }
