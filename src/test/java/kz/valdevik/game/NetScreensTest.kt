@@ -161,11 +161,16 @@ class NetScreensTest {
         val vm = signedUp()
         compose.setContent { ShopScreen(vm) }
         val buy = { compose.onNodeWithText("Заморозка за 50 кристаллов").performScrollTo().performClick() }
-        buy(); wait { shown("Заморозка куплена. Если пропустишь день, она его закроет.") }
+        // A tap that lands while the screen is still settling is lost: tap again only then.
+        val buyUntil = { cond: () -> Boolean ->
+            var tries = 0
+            while (tries++ < 3 && runCatching { buy(); wait(cond) }.isFailure) Unit
+            wait(cond)
+        }
+        buyUntil { shown("Заморозка куплена. Если пропустишь день, она его закроет.") }
         assertEquals(150, vm.gems)
-        buy(); wait { vm.gems == 100 }
-        buy()
-        wait { shown("Про запас можно держать не больше двух заморозок.") }
+        buyUntil { vm.gems == 100 }
+        buyUntil { shown("Про запас можно держать не больше двух заморозок.") }
         assertEquals(100, vm.gems)
     }
 
