@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kz.valdevik.game.data.GameViewModel
+import kz.valdevik.game.data.Reward
 import kz.valdevik.game.data.UiLang
 import kz.valdevik.game.data.tr
 import androidx.compose.foundation.rememberScrollState
@@ -521,5 +522,20 @@ fun HowToBlock(steps: List<String>) {
     ) {
         Text(tr("Как играть", "Қалай ойнайды"), style = Type.bodyStrong)
         steps.forEachIndexed { i, step -> Text("${i + 1}. $step", color = Muted, style = Type.small) }
+    }
+}
+
+/** What a finished game paid: the coins, always (even +0), and the gems. */
+@Composable
+fun RewardRow(reward: Reward) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        GameIcon(GameIcons.coin, Color(0xFFD99A0B), 22.dp)
+        Text(" +${reward.coins}", style = Type.title.merge(tabular))
+        // The gem entry is shown only when the reward includes at least one gem.
+        if (reward.gems > 0) {
+            Spacer(Modifier.width(16.dp))
+            GameIcon(GameIcons.gem, Color(0xFF3F5BA9), 22.dp)
+            Text(" +${reward.gems}", style = Type.title.merge(tabular))
+        }
     }
 }

@@ -222,15 +222,7 @@ private fun PuzzleResult(score: Int, reward: Reward, onPlayAgain: () -> Unit, on
         ) {
             Text(tr("Награда", "Сыйлық"), color = muted, style = Type.small)
             Spacer(Modifier.height(4.dp))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                GameIcon(GameIcons.coin, Color(0xFFD99A0B), 22.dp)
-                Text(" +${reward.coins}", style = Type.title.merge(tabular))
-                if (reward.gems > 0) {
-                    Spacer(Modifier.width(16.dp))
-                    GameIcon(GameIcons.gem, Color(0xFF3F5BA9), 22.dp)
-                    Text(" +${reward.gems}", style = Type.title.merge(tabular))
-                }
-            }
+            RewardRow(reward)
         }
         Spacer(Modifier.height(24.dp))
         PrimaryButton(tr("Сыграть ещё раз", "Тағы ойнау"), Modifier.fillMaxWidth(), onClick = onPlayAgain)

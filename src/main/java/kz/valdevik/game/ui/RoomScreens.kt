@@ -976,15 +976,7 @@ private fun RoomResults(state: RoomState, reward: Reward?, onPlayAgain: () -> Un
         // Coins are always shown, even +0. Gems appear only when above zero.
         if (reward != null) {
             Spacer(Modifier.height(16.dp))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                GameIcon(GameIcons.coin, Color(0xFFD99A0B), 22.dp)
-                Text(" +${reward.coins}", style = Type.title.merge(tabular))
-                if (reward.gems > 0) {
-                    Spacer(Modifier.width(16.dp))
-                    GameIcon(GameIcons.gem, Color(0xFF3F5BA9), 22.dp)
-                    Text(" +${reward.gems}", style = Type.title.merge(tabular))
-                }
-            }
+            RewardRow(reward)
         }
 
         Spacer(Modifier.height(20.dp))
