@@ -1,7 +1,5 @@
 package kz.valdevik.game
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
@@ -29,22 +27,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Rooms (J12) against the stand-in server: the app's player and a second client that speaks HTTP. */
 @RunWith(RobolectricTestRunner::class)
 class RoomTest {
-    // The compose rule hosts the screens in a bare ComponentActivity, which the app's manifest doesn't list.
-    @get:Rule(order = 0) val host = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val host = ComposeHost()
     @get:Rule(order = 1) val compose = createComposeRule()
     private lateinit var server: StubServer
     private lateinit var vm: GameViewModel

@@ -1,8 +1,6 @@
 package kz.valdevik.game
 
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -36,7 +34,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,13 +45,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1400dp") // both boards and their buttons on screen, no scrolling
 class SeaTest {
     val compose = createComposeRule()
-    // The host activity of createComposeRule is not in the app's manifest: it is registered first.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(ComposeHost()).around(compose)
     private val vm by lazy { GameViewModel(RuntimeEnvironment.getApplication()) }
     private var server: StubServer? = null
 
