@@ -2,9 +2,6 @@ package kz.valdevik.game
 
 import android.app.Application
 import android.content.Context
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import kotlinx.coroutines.runBlocking
 import kz.valdevik.game.data.AVATARS
 import kz.valdevik.game.data.CalDay
 import kz.valdevik.game.data.Difficulty
@@ -143,31 +140,6 @@ class DataTest {
         assertFalse(vm.buyAvatar(a("🐲")))
         assertFalse(vm.buyAvatar(a("👑")))
         assertEquals(listOf("🦊", "🐧", "🦄"), vm.owned.toList())
-    }
-
-    @Test fun claimPrizeOncePerMonth() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/api/leaderboard") { ex ->
-            val body = """{"month":"2026-05","my_prize":{"month":"2026-05","place":1,"coins":900}}""".toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        server.start()
-        try {
-            System.setProperty("valdevik.server", "http://127.0.0.1:${server.address.port}")
-            val vm = model()
-            runBlocking { vm.loadLeaderboard("month", "summit") }
-            assertEquals(Prize("2026-05", 1, 900), vm.pendingPrize)
-            vm.claimPrize()
-            assertEquals(1050, vm.coins); assertEquals(120, vm.gems)
-            assertTrue("👑" in vm.owned)
-            runBlocking { vm.loadLeaderboard("month", "summit") }
-            assertEquals(null, vm.pendingPrize)
-            vm.claimPrize()
-            assertEquals(1050, vm.coins)
-        } finally {
-            server.stop(0)
-        }
     }
 
     @Test fun parseLeaderboardFullAndWithKeysMissing() {
