@@ -140,7 +140,7 @@ class StubServer private constructor(private val http: HttpServer) {
         val token = code(32, "0123456789abcdef")
         val taken = accounts.firstOrNull { it.email == email }
         val acc = if (taken != null) {
-            if (!taken.recovery.equals(b.optString("recovery").trim(), ignoreCase = true)) throw Err(409, "email_taken")
+            if (!taken.recovery.replace("-", "").equals(b.optString("recovery").trim().replace("-", ""), ignoreCase = true)) throw Err(409, "email_taken")
             taken.token = token; taken
         } else {
             val abc = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
@@ -204,8 +204,9 @@ class StubServer private constructor(private val http: HttpServer) {
             val next = counts[d + 1] ?: 0
             d to when {
                 d < start -> "off"
+                date == today -> "today"
+                date.isAfter(today) -> "future"
                 n >= NEED -> "full"
-                !date.isBefore(today) -> ""
                 repairs > 0 && next >= 2 * NEED - n -> { repairs--; "repaired" }
                 repairs > 0 && date.plusDays(1) == today -> { needToday = 2 * NEED - n - next; "pending" }
                 freezes.isNotEmpty() && dayOf(freezes.first()).isBefore(date.plusDays(1)) -> { freezes.removeAt(0); "frozen" }
@@ -232,11 +233,11 @@ class StubServer private constructor(private val http: HttpServer) {
         }.sortedWith(compareByDescending<Row> { if (game == "summit") it.cal.fullDays else 0 }
             .thenByDescending { it.points }.thenByDescending { it.wins }.thenBy { it.a.id })
 
-    private fun entry(r: Row?, a: Account, rank: Int, me: Account?, today: LocalDate) = JSONObject()
-        .put("rank", rank).put("name", a.name).put("avatar", a.avatar).put("points", r?.points ?: 0)
-        .put("games", r?.games ?: 0).put("wins", r?.wins ?: 0).put("level", a.level).put("me", a == me)
-        .put("full_days", r?.cal?.fullDays ?: 0).put("missed", r?.cal?.missed ?: 0)
-        .put("today", a.results.count { dayOf(it.at) == today })
+    private fun entry(r: Row, rank: Int, me: Account?, today: LocalDate) = JSONObject()
+        .put("rank", rank).put("name", r.a.name).put("avatar", r.a.avatar).put("points", r.points)
+        .put("games", r.games).put("wins", r.wins).put("level", r.a.level).put("me", r.a == me)
+        .put("full_days", r.cal.fullDays).put("missed", r.cal.missed)
+        .put("today", r.a.results.count { dayOf(it.at) == today })
 
     private fun leaderboard(me: Account?, q: Map<String, String>): JSONObject {
         val today = today()
@@ -251,19 +252,20 @@ class StubServer private constructor(private val http: HttpServer) {
         val rows = standings(game, from, today.plusDays(1), month, today)
         val out = JSONObject().put("players", rows.size).put("month", month.toString().take(7))
             .put("days_left", ChronoUnit.DAYS.between(today, month.plusMonths(1)) - 1).put("max_freezes", MAX_FREEZES)
-            .put("top", JSONArray(rows.take(50).mapIndexed { i, r -> entry(r, r.a, i + 1, me, today) }))
+            .put("top", JSONArray(rows.take(50).mapIndexed { i, r -> entry(r, i + 1, me, today) }))
         val prev = month.minusMonths(1)
-        val last = standings("summit", prev, month, prev, month)
+        // The title and the prize places go only to who missed no day (one still pending when the month closed is missed).
+        val last = standings("summit", prev, month, prev, month).filter { r -> r.cal.days.none { it.second == "missed" || it.second == "pending" } }
         last.firstOrNull()?.let { k ->
             out.put("king", JSONObject().put("month", prev.toString().take(7)).put("id", k.a.id).put("name", k.a.name)
-                .put("avatar", k.a.avatar).put("coins", SEASON_PRIZES[0].first).put("me", k.a == me))
+                .put("avatar", k.a.avatar).put("coins", k.points).put("me", k.a == me))
         }
         if (me != null) {
             val i = rows.indexOfFirst { it.a == me }
-            out.put("me", entry(rows.getOrNull(i), me, i + 1, me, today))
+            if (i >= 0) out.put("me", entry(rows[i], i + 1, me, today))
             val place = last.indexOfFirst { it.a == me } + 1
             if (place in 1..SEASON_PRIZES.size) out.put("my_prize", JSONObject().put("month", prev.toString().take(7))
-                .put("place", place).put("coins", SEASON_PRIZES[place - 1].first))
+                .put("place", place).put("coins", last[place - 1].points))
             val cal = calendar(me, month, today)
             out.put("calendar", JSONObject().put("need_today", cal.needToday).put("repairs_left", cal.repairsLeft)
                 .put("freezes_held", cal.freezesHeld).put("days", JSONArray(cal.days.map { (d, s) ->

@@ -105,13 +105,25 @@ class NetScreensTest {
     @Test fun seasonPrizeIsClaimedOnce() {
         val vm = signedUp(played = 10)
         wait { players("summit") == 1 }
+        // Five more games (60 points each) every day to the month's end on the stand-in's clock: no day missed.
+        val zone = ZoneOffset.ofHours(5)
+        val today = LocalDate.now(zone)
+        val token = app.getSharedPreferences("valdevik", Context.MODE_PRIVATE).getString("token", null)!!
+        for (day in today.dayOfMonth..today.lengthOfMonth()) {
+            val at = today.withDayOfMonth(day).atTime(12, 0).toInstant(zone).toEpochMilli()
+            stub.clock = { at }
+            repeat(5) { runBlocking { Net.result(token, JSONObject().put("game", "quiz_geo").put("won", true).put("correct", 10).put("total", 10).put("at", at / 1000)) } }
+        }
+        val points = 42 + 300 * (today.lengthOfMonth() - today.dayOfMonth + 1) // the easy quiz: 60 * 0.7
         // The stand-in's clock moves into next month: last month's summit ranks this player first.
-        val next = LocalDate.now(ZoneOffset.ofHours(5)).withDayOfMonth(1).plusMonths(1)
-        stub.clock = { next.atTime(12, 0).toInstant(ZoneOffset.ofHours(5)).toEpochMilli() }
+        val next = today.withDayOfMonth(1).plusMonths(1)
+        stub.clock = { next.atTime(12, 0).toInstant(zone).toEpochMilli() }
         runBlocking { vm.loadLeaderboard("month", "summit") }
         assertEquals(1, vm.pendingPrize?.place)
+        assertEquals(points, vm.pendingKing?.coins)
         compose.setContent { vm.pendingPrize?.let { PrizeDialog(it) { vm.claimPrize() } } }
         compose.onNodeWithText("Поздравляем, вы Царь горы!").assertExists()
+        compose.onNodeWithText("каждый день без пропусков и $points монет за игры", substring = true).assertExists()
         compose.onNodeWithText("И аватар 👑 «Царь горы» — его нельзя купить.").assertExists()
         val coins = vm.coins; val gems = vm.gems
         compose.onNodeWithText("Забрать награду").performClick()

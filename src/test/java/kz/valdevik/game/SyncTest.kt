@@ -84,7 +84,7 @@ class SyncTest {
         assertEquals("arman@mail.kz", vm.lastEmail)
         assertNull(token())
 
-        vm.signUp("Арман", "arman@mail.kz", first.getString("recovery").lowercase())
+        vm.signUp("Арман", "arman@mail.kz", first.getString("recovery").lowercase().replace("-", ""))
         until { token() != null }
         assertEquals(first.getString("recovery"), vm.recovery)
         // the same account: the game sent under the first token is on the board
