@@ -18,7 +18,9 @@ import kz.valdevik.game.data.Reward
 import kz.valdevik.game.data.SeasonCalendar
 import kz.valdevik.game.data.UiLang
 import kz.valdevik.game.data.Words
+import kz.valdevik.game.data.buildMathQuiz
 import kz.valdevik.game.data.parseLeaderboard
+import kotlin.random.Random
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -140,6 +142,15 @@ class DataTest {
         assertFalse(vm.buyAvatar(a("🐲")))
         assertFalse(vm.buyAvatar(a("👑")))
         assertEquals(listOf("🦊", "🐧", "🦄"), vm.owned.toList())
+    }
+
+    @Test fun mathRootsQuestionOffersTheRightPairOnce() {
+        val roots = (0 until 100).flatMap { buildMathQuiz(Difficulty.HARD, Random(it)) }.filter { it.text.startsWith("Корни") }
+        assertTrue(roots.isNotEmpty())
+        for (q in roots) {
+            val pair = { o: String -> o.split("; ").sorted() }
+            assertEquals(q.text, 1, q.options.count { pair(it) == pair(q.options[q.correct]) })
+        }
     }
 
     @Test fun parseLeaderboardFullAndWithKeysMissing() {

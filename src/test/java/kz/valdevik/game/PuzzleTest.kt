@@ -1,10 +1,11 @@
 package kz.valdevik.game
 
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -38,7 +39,7 @@ import org.robolectric.RuntimeEnvironment
 class PuzzleTest {
     private val app = RuntimeEnvironment.getApplication()
     @get:Rule(order = 0) val host = ComposeHost()
-    @get:Rule(order = 1) val compose = createComposeRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     private lateinit var vm: GameViewModel
     private var coinsBefore = 0
     private var left = false
@@ -214,5 +215,10 @@ class PuzzleTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Нет связи с сервером", substring = true).fetchSemanticsNodes().isNotEmpty() }
         click("Вернуться к играм")
         assertTrue(left)
+        // System Back leaves as the button does: the game that never loaded is not recorded.
+        left = false
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(left)
+        assertEquals(0, vm.level)
     }
 }

@@ -162,7 +162,7 @@ private val HARD = listOf<(Random) -> Question>(
         strQ(tr("Корни уравнения x²$pt$qt = 0", "x²$pt$qt = 0 теңдеуінің түбірлері"),
             "${minOf(m, k)}; ${maxOf(m, k)}", r,
             "${-maxOf(m, k)}; ${-minOf(m, k)}", "${minOf(m, k) - 1}; ${maxOf(m, k) + 1}",
-            "${minOf(m, k) + 1}; ${maxOf(m, k) - 1}", "${minOf(m, k)}; ${maxOf(m, k) + 2}")
+            "${minOf(m, k) + 1}; ${maxOf(m, k) + 1}", "${minOf(m, k)}; ${maxOf(m, k) + 2}")
     },
     // системы уравнений (x−y=d, x+y=s)
     { r -> val x = r.nextInt(2, 12); val y = r.nextInt(1, x); val s = x + y; val d = x - y

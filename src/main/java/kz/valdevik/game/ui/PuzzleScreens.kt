@@ -143,8 +143,10 @@ private fun PuzzleRound(
     val finish: (Int) -> Unit = { score ->
         if (reward.value == null) puzzleRoundFinish(vm, kind, difficulty, reward, finalScore, score)
     }
-    // While the round runs, leaving asks first; after the result it leaves at once.
-    val requestExit: () -> Unit = { if (reward.value == null) confirmLeave.value = true else onExit() }
+    // Set when Link's cards never came: there is nothing to settle.
+    val offline = remember { mutableStateOf(false) }
+    // While the round runs, leaving asks first; after the result, or offline, it leaves at once.
+    val requestExit: () -> Unit = { if (reward.value == null && !offline.value) confirmLeave.value = true else onExit() }
     BackHandler(onBack = requestExit)
 
     if (confirmLeave.value) {
@@ -193,7 +195,7 @@ private fun PuzzleRound(
                     PuzzleKind.SUDOKU -> SudokuRound(difficulty, current, finish)
                     PuzzleKind.PAIRS -> PairsRound(difficulty, current, finish)
                     PuzzleKind.SEQUENCE -> SequenceRound(difficulty, current, finish)
-                    PuzzleKind.LINK -> LinkRound(vm, difficulty, current, finish, onExit)
+                    PuzzleKind.LINK -> LinkRound(vm, difficulty, current, finish, onExit, offline)
                 }
             }
         }
@@ -564,10 +566,11 @@ private fun SequenceRound(difficulty: Difficulty, current: MutableIntState, fini
 // ── Связь ──
 
 @Composable
-private fun LinkRound(vm: GameViewModel, difficulty: Difficulty, current: MutableIntState, finish: (Int) -> Unit, onExit: () -> Unit) {
+private fun LinkRound(vm: GameViewModel, difficulty: Difficulty, current: MutableIntState, finish: (Int) -> Unit, onExit: () -> Unit,
+                      offline: MutableState<Boolean>) {
     var loaded by remember { mutableStateOf(false) }
     var cards by remember { mutableStateOf<List<LinkCard>?>(null) }
-    LaunchedEffect(Unit) { cards = vm.loadLinks(difficulty); loaded = true }
+    LaunchedEffect(Unit) { cards = vm.loadLinks(difficulty); loaded = true; offline.value = cards.isNullOrEmpty() }
     val list = cards
     if (!loaded) {
         Text(tr("Загружаем карточки…", "Карталар жүктелуде…"), color = muted, style = Type.body)
