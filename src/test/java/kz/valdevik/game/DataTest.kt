@@ -2,6 +2,7 @@ package kz.valdevik.game
 
 import android.app.Application
 import android.content.Context
+import kotlin.random.Random
 import kz.valdevik.game.data.AVATARS
 import kz.valdevik.game.data.CalDay
 import kz.valdevik.game.data.Difficulty
@@ -20,7 +21,6 @@ import kz.valdevik.game.data.UiLang
 import kz.valdevik.game.data.Words
 import kz.valdevik.game.data.buildMathQuiz
 import kz.valdevik.game.data.parseLeaderboard
-import kotlin.random.Random
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -147,8 +147,8 @@ class DataTest {
     @Test fun mathRootsQuestionOffersTheRightPairOnce() {
         val roots = (0 until 100).flatMap { buildMathQuiz(Difficulty.HARD, Random(it)) }.filter { it.text.startsWith("Корни") }
         assertTrue(roots.isNotEmpty())
+        val pair = { o: String -> o.split("; ").sorted() }
         for (q in roots) {
-            val pair = { o: String -> o.split("; ").sorted() }
             assertEquals(q.text, 1, q.options.count { pair(it) == pair(q.options[q.correct]) })
         }
     }
