@@ -2,6 +2,7 @@ package kz.valdevik.game
 
 import android.app.Application
 import android.content.Context
+import java.time.LocalDate
 import kotlin.random.Random
 import kz.valdevik.game.data.AVATARS
 import kz.valdevik.game.data.CalDay
@@ -21,6 +22,7 @@ import kz.valdevik.game.data.UiLang
 import kz.valdevik.game.data.Words
 import kz.valdevik.game.data.buildMathQuiz
 import kz.valdevik.game.data.parseLeaderboard
+import kz.valdevik.game.data.tasksFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -128,6 +130,15 @@ class DataTest {
         vm2.claimChest()
         assertEquals(120, vm2.coins)
         assertEquals(23, vm2.gems)
+    }
+
+    @Test fun tasksOfADayBeforeTheAnchorStayTheSameAfterARestart() {
+        val day = LocalDate.of(2026, 10, 20)
+        tasksFor(day.minusDays(1)) // the app stays open past midnight
+        val seen = tasksFor(day)
+        val cache = Class.forName("kz.valdevik.game.data.TasksKt").getDeclaredField("cache")
+        (cache.apply { isAccessible = true }.get(null) as HashMap<*, *>).clear() // a restart
+        assertEquals(seen, tasksFor(day))
     }
 
     @Test fun buyAvatarForCoinsForGemsNotAffordableAndKingOnly() {

@@ -87,7 +87,8 @@ fun tasksFor(day: LocalDate): DayTasks = synchronized(cache) {
     for (d in start..day.toEpochDay()) {
         if (cache.containsKey(d)) continue
         // Задачи двух предыдущих дней не повторяются.
-        val recent = listOfNotNull(cache[d - 1], cache[d - 2])
+        // Only days from the anchor count, so no day depends on which earlier days are cached.
+        val recent = listOf(d - 1, d - 2).filter { it >= anchorEpoch }.mapNotNull { cache[it] }
             .flatMap { it.all }.map { it.id }.toSet()
         cache[d] = pickDay(d, recent)
     }
