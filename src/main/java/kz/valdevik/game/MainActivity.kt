@@ -90,11 +90,12 @@ fun App(vm: GameViewModel) {
     // Background: check for an update once, then every hour; a found one
     // opens the update prompt.
     var updateInfo by remember { mutableStateOf<UpdateInfo?>(null) }
+    val ctx = LocalContext.current
     LaunchedEffect(Unit) {
         while (true) {
             // A null result keeps any earlier info, so a dismissed prompt comes back at the next
             // hourly check if an update is still found.
-            Updater.check()?.let { updateInfo = it }
+            Updater.check(ctx)?.let { updateInfo = it }
             // 60 * 60 * 1000 = 3,600,000 ms; the L keeps the product a Long.
             delay(60 * 60 * 1000L)
         }

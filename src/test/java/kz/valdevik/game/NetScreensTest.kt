@@ -198,7 +198,7 @@ class NetScreensTest {
 
     private fun offeredUpdate(): UpdateInfo {
         stub.update = StubUpdate(BuildConfig.VERSION_CODE + 1, "1.34", ByteArray(200_000) { (it % 251).toByte() })
-        return runBlocking { Updater.check() }!!
+        return runBlocking { Updater.check(app) }!!
     }
 
     @Test fun updateDownloadedVerifiedAndHandedToInstaller() {

@@ -132,12 +132,14 @@ class SyncTest {
     }
 
     @Test fun updaterChecksAndVerifiesTheDownload() {
-        assertNull(runBlocking { Updater.check() }) // nothing newer than the installed 34
+        assertNull(runBlocking { Updater.check(app) }) // nothing newer than the installed 34
         val apk = "a new build".toByteArray()
         server.update = StubUpdate(35, "1.34", apk)
-        val info = runBlocking { Updater.check() }!!
+        val info = runBlocking { Updater.check(app) }!!
         assertEquals(35, info.versionCode)
         assertArrayEquals(apk, runBlocking { Updater.download(app, info) {} }!!.readBytes())
         assertNull(runBlocking { Updater.download(app, info.copy(versionCode = 36, sha256 = "0".repeat(64))) {} })
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 35 // 35 is installed
+        assertNull(runBlocking { Updater.check(app) })
     }
 }

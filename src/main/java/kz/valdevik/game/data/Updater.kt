@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.io.FileInputStream
 import java.net.HttpURLConnection
@@ -11,7 +12,6 @@ import java.net.URL
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kz.valdevik.game.BuildConfig
 import org.json.JSONObject
 
 /**
@@ -29,7 +29,7 @@ object Updater {
             setRequestProperty("X-Valdevik-Client", HEADER)
         }
 
-    suspend fun check(): UpdateInfo? = withContext(Dispatchers.IO) {
+    suspend fun check(ctx: Context): UpdateInfo? = withContext(Dispatchers.IO) {
         // Any network or JSON failure yields null, the same as having no update.
         runCatching {
             val conn = open("/api/version")
@@ -46,7 +46,8 @@ object Updater {
                 size = j.optLong("size"),
             )
             // only offer versions newer than the installed one
-            if (info.versionCode <= BuildConfig.VERSION_CODE) null else info
+            val installed = PackageInfoCompat.getLongVersionCode(ctx.packageManager.getPackageInfo(ctx.packageName, 0))
+            if (info.versionCode <= installed) null else info
         }.getOrNull()
     }
 
