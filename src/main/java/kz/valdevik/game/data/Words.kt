@@ -28,7 +28,7 @@ object Words {
     @Synchronized
     fun quizBank(kind: QuizKind, d: Difficulty): List<GeoItem> =
         quizCache.getOrPut("${kind.bank}_${d.code}") {
-            parseGeo(app.assets.open("quiz/${kind.bank}_${d.code}.txt").bufferedReader().readText())
+            parseGeo(app.assets.open("quiz/${kind.bank}_${d.code}.txt").bufferedReader().use { it.readText() })
         }
 
     @Synchronized
