@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
-/** The app as MainActivity starts it (J1-J6, J19, J20), against the stand-in server. */
+/** The app as MainActivity starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp") // tall enough that no list row hides behind the bottom bar
 class AppTest {

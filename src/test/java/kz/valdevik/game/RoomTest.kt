@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Rooms (J12) against the stand-in server: the app's player and a second client that speaks HTTP. */
+/** Rooms against the stand-in server: the app's player and a second client that speaks HTTP. */
 @RunWith(RobolectricTestRunner::class)
 class RoomTest {
     @get:Rule(order = 0) val host = ComposeHost()

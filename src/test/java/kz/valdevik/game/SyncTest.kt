@@ -9,6 +9,7 @@ import kz.valdevik.game.data.Lang
 import kz.valdevik.game.data.Net
 import kz.valdevik.game.data.QuizKind
 import kz.valdevik.game.data.Updater
+import kz.valdevik.game.data.gameToday
 import kz.valdevik.stub.StubServer
 import kz.valdevik.stub.StubUpdate
 import org.json.JSONObject
@@ -101,7 +102,7 @@ class SyncTest {
         assertEquals(50, board.top.single().points)
         assertTrue(board.me!!.me)
         runBlocking { vm.loadLeaderboard("month", "summit") }
-        val today = kz.valdevik.game.data.gameToday().dayOfMonth
+        val today = gameToday().dayOfMonth
         assertEquals(1, vm.season!!.calendar!!.days.single { it.day == today }.games)
     }
 
