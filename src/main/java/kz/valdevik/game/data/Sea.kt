@@ -1,5 +1,3 @@
-@file:JvmName("SeaKt")
-
 package kz.valdevik.game.data
 
 import kotlin.random.Random
