@@ -1,7 +1,7 @@
 package kz.valdevik.game.ui
 
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.EaseOutBack
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.tween
@@ -104,9 +104,6 @@ private fun QuickTile(vector: ImageVector, title: String, subtitle: String, modi
     }
 }
 
-/** Ease-out with a slight overshoot, for the home intro. */
-private val AOutBack = CubicBezierEasing(0.34f, 1.56f, 0.64f, 1f)
-
 private fun String.tr(kzText: String): String = tr(this, kzText)
 
 private fun DrawScope.poly(vararg p: Float): Path {
@@ -186,7 +183,7 @@ fun HomeScreen(vm: GameViewModel, onTab: (Tab) -> Unit, onEnergy: () -> Unit) {
                 // The stages are staggered by 160 ms after a 50 ms lead: they start at 50, 210 and
                 // 370 ms. Each lasts 480 ms, so the last one settles at 850 ms.
                 delay(50L + i * 160L)
-                a.animateTo(1f, tween(480, easing = AOutBack))
+                a.animateTo(1f, tween(480, easing = EaseOutBack))
             } }
         }
     }
