@@ -145,7 +145,7 @@ fun App(vm: GameViewModel) {
     // cannot pull the player out of a running match.
     if (!vm.needsSignup && screen !is Screen.SeaOnline && screen !is Screen.Room) {
         SeaInviteDialog(vm) { id -> screen = Screen.SeaOnline(id) }
-        RoomInviteDialog(vm) { dup -> screen = Screen.Room(dup) }
+        RoomInviteDialog(vm) { id -> screen = Screen.Room(id) }
     }
     // Update prompt first, then a pending prize, then a pending king title.
     val upd = updateInfo

@@ -448,7 +448,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         online = r.code != -1
         // Any code other than 200 yields null, which still clears nothing already set.
         val data = if (r.code == 200) r.json?.let(::parseLeaderboard) else null
-        val prize = data?.king
+        val king = data?.king
         // The summit season carries the server calendar: take today's steps from it.
         if (game == "summit" && data != null) {
             season = data
@@ -458,11 +458,11 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
             // stepUp keeps.
             if (srv > todaySteps) { todaySteps = srv.coerceAtMost(5); save() }
         }
-        val won = data?.myPrize
+        val prize = data?.myPrize
         // Only one prize waits at a time; a prize for the month already claimed is ignored.
-        if (won != null && won.month != prizeClaimed && pendingPrize == null) pendingPrize = won
+        if (prize != null && prize.month != prizeClaimed && pendingPrize == null) pendingPrize = prize
         // A king with id 0 is never shown, nor one for a month already seen.
-        if (prize != null && prize.id != 0 && prize.month != kingShown && pendingKing == null) pendingKing = prize
+        if (king != null && king.id != 0 && king.month != kingShown && pendingKing == null) pendingKing = king
         return data
     }
 

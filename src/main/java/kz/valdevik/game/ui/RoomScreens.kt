@@ -525,7 +525,7 @@ private fun RoomMessage(
 }
 
 @Composable
-private fun RoomWaiting(model: GameViewModel, roomIndex: Int, state: RoomState, onExit: () -> Unit) {
+private fun RoomWaiting(model: GameViewModel, roomId: Int, state: RoomState, onExit: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Counts every player whose status is "joined", including the host row when its status is
     // "joined". Start therefore needs two such players, which the button label words as waiting
@@ -606,7 +606,7 @@ private fun RoomWaiting(model: GameViewModel, roomIndex: Int, state: RoomState, 
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = joined >= 2,
-                    onClick = remember(scope, model, roomIndex) { { startGame(scope, model, roomIndex) } },
+                    onClick = remember(scope, model, roomId) { { startGame(scope, model, roomId) } },
                 )
                 Spacer(Modifier.height(10.dp))
             }
@@ -624,8 +624,8 @@ private fun RoomWaiting(model: GameViewModel, roomIndex: Int, state: RoomState, 
     }
 }
 
-private fun startGame(scope: CoroutineScope, model: GameViewModel, value: Int) {
-    scope.launch { startRoom(model, value) }
+private fun startGame(scope: CoroutineScope, model: GameViewModel, roomId: Int) {
+    scope.launch { startRoom(model, roomId) }
 }
 
 @Composable
