@@ -964,8 +964,8 @@ fun SeaOnlineScreen(
                 scope.launch { shootCell(vm, game, idx, stateState, busyState) }
             }
         },
-        { emoji: String -> scope.launch { sendReact(vm, game, emoji) }; Unit },
-        { scope.launch { cancelSeaGame(vm, game, onBack) }; Unit },
+        { emoji: String -> scope.launch { sendReact(vm, game, emoji) } },
+        { scope.launch { cancelSeaGame(vm, game, onBack) } },
         onDone,
         onBack,
     )
