@@ -45,8 +45,8 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     private val prefs = app.getSharedPreferences("valdevik", Context.MODE_PRIVATE)
 
     var coins by mutableIntStateOf(prefs.getInt("coins", 50)); private set
-    var gems by mutableIntStateOf(prefs.getInt("gems", 20)); private set
-    var energy by mutableIntStateOf(prefs.getInt("energy", 5)); private set
+    var gems by mutableIntStateOf(prefs.getInt("gems", START_GEMS)); private set
+    var energy by mutableIntStateOf(prefs.getInt("energy", MAX_ENERGY)); private set
     /**
      * With no stored stamp, regeneration counts from first launch.
      */
@@ -289,14 +289,14 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Season freezes are bought with gems: 50 per reserve freeze. */
     suspend fun buyFreeze(): String? {
-        if (gems < 50) return tr("Не хватает кристаллов.", "Кристалл жетпейді.")
+        if (gems < FREEZE_PRICE) return tr("Не хватает кристаллов.", "Кристалл жетпейді.")
         val t = token ?: return tr("Нет связи с сервером. Попробуй позже.", "Сервермен байланыс жоқ. Кейінірек көр.")
         // Gems are taken only after the server confirms with 200, so a failed call never costs
         // gems.
         val r = Net.freeze(t)
         when (r.code) {
             200 -> {
-                gems -= 50
+                gems -= FREEZE_PRICE
                 save()
                 // Reloads the summit board so the season shows the new freeze.
                 loadLeaderboard("month", "summit")
@@ -324,7 +324,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
             val (c, g) = SEASON_PRIZES[p.place - 1]
             coins += c
             gems += g
-            if (p.place == 1) owned.add("👑")
+            if (p.place == 1) owned.add(KING_AVATAR)
             prizeClaimed = p.month
         }
         kingShown = p.month // the prize banner replaces the king popup
@@ -456,7 +456,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
             val srv = data.calendar?.days?.firstOrNull { it.day == today }?.games ?: 0
             // Server steps only ever raise todaySteps and are capped at 5, the same daily cap
             // stepUp keeps.
-            if (srv > todaySteps) { todaySteps = srv.coerceAtMost(5); save() }
+            if (srv > todaySteps) { todaySteps = srv.coerceAtMost(MAP_STEPS); save() }
         }
         val prize = data?.myPrize
         // Only one prize waits at a time; a prize for the month already claimed is ignored.
@@ -470,19 +470,19 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     fun tick(now: Long = System.currentTimeMillis()) {
         checkDay()
         // While full, energyTs is pinned to now, so time spent at 5 never banks extra energy.
-        if (energy >= 5) { energyTs = now; msToNextEnergy = 0; return }
+        if (energy >= MAX_ENERGY) { energyTs = now; msToNextEnergy = 0; return }
         // Whole 20-minute periods since energyTs. Example: energy 2, energyTs 45 min ago gives
         // earned 2, energy 4, and energyTs moves forward 40 min, so 5 min of progress carries over
         // and the countdown shows 15 min.
-        val earned = ((now - energyTs) / (20 * 60 * 1000L)).toInt()
+        val earned = ((now - energyTs) / REGEN_MS).toInt()
         if (earned > 0) {
-            energy = (energy + earned).coerceAtMost(5)
+            energy = (energy + earned).coerceAtMost(MAX_ENERGY)
             // At the cap the leftover partial period is dropped; below it, only the whole periods
             // used are consumed.
-            energyTs = if (energy >= 5) now else energyTs + earned * 20 * 60 * 1000L
+            energyTs = if (energy >= MAX_ENERGY) now else energyTs + earned * REGEN_MS
             save()
         }
-        msToNextEnergy = if (energy < 5) 20 * 60 * 1000L - (now - energyTs) else 0L
+        msToNextEnergy = if (energy < MAX_ENERGY) REGEN_MS - (now - energyTs) else 0L
     }
 
     private fun checkDay() {
@@ -509,7 +509,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         tick()
         if (energy <= 0) return false
         // A game started at full energy begins a new 20-minute period at this moment.
-        if (energy >= 5) energyTs = System.currentTimeMillis() // a fresh refill period
+        if (energy >= MAX_ENERGY) energyTs = System.currentTimeMillis() // a fresh refill period
         energy -= 1
         gamesPlayed += 1
         inc("games")
@@ -519,12 +519,12 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun buyEnergyForCoins(): Boolean {
-        if (energy < 5 && coins >= 40) { coins -= 40; energy += 1; save(); tick(); return true }
+        if (energy < MAX_ENERGY && coins >= ENERGY_COIN_PRICE) { coins -= ENERGY_COIN_PRICE; energy += 1; save(); tick(); return true }
         return false
     }
 
     fun refillEnergyForGems(): Boolean {
-        if (energy < 5 && gems >= 30) { gems -= 30; energy = 5; save(); tick(); return true }
+        if (energy < MAX_ENERGY && gems >= ENERGY_FULL_GEM_PRICE) { gems -= ENERGY_FULL_GEM_PRICE; energy = MAX_ENERGY; save(); tick(); return true }
         return false
     }
 
@@ -544,10 +544,10 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         level += 1
         // After five steps today the level still rises and stepGems is paid, but no more steps are
         // counted and no bonus is given.
-        if (todaySteps >= 5) { gems += stepGems; return stepGems }
+        if (todaySteps >= MAP_STEPS) { gems += stepGems; return stepGems }
         todaySteps += 1
         // The fifth step adds 10 gems: a step worth 2 on that call pays 12.
-        val g = if (todaySteps == 5) stepGems + 10 else stepGems
+        val g = if (todaySteps == MAP_STEPS) stepGems + SUMMIT_GEMS else stepGems
         gems += g
         return g
     }
@@ -691,10 +691,10 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * The chest opens once all main tasks are claimed and only once per day.
      */
-    val chestReady get() = tasks.main.all { it.id in claimed } && "chest" !in claimed
+    val chestReady get() = tasks.main.all { it.id in claimed } && CHEST_ID !in claimed
     fun claimChest() {
         if (!chestReady) return
-        claimed.add("chest"); coins += 50; gems += 3; save()
+        claimed.add(CHEST_ID); coins += CHEST_COINS; gems += CHEST_GEMS; save()
     }
     fun claim(t: TaskDef) {
         if (!canClaim(t)) return
@@ -725,7 +725,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         // roomRewarded, kingShown, prizeClaimed and the queue, keep their in-memory values and are
         // written back by the next save.
         prefs.edit().clear().apply()
-        coins = 50; gems = 20; energy = 5; energyTs = System.currentTimeMillis()
+        coins = 50; gems = START_GEMS; energy = MAX_ENERGY; energyTs = System.currentTimeMillis()
         level = 0; avatar = AVATARS.first().emoji; playerName = keepName
         email = keepEmail; token = keepToken
         profileDirty = true // push the cleared state

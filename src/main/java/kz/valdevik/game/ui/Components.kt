@@ -35,7 +35,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kz.valdevik.game.data.ENERGY_COIN_PRICE
+import kz.valdevik.game.data.ENERGY_FULL_GEM_PRICE
 import kz.valdevik.game.data.GameViewModel
+import kz.valdevik.game.data.MAX_ENERGY
 import kz.valdevik.game.data.Reward
 import kz.valdevik.game.data.UiLang
 import kz.valdevik.game.data.tr
@@ -131,7 +134,7 @@ fun GemChip(count: Int, onClick: (() -> Unit)? = null) =
 fun EnergyChip(vm: GameViewModel, onClick: (() -> Unit)? = null) {
     // Five is the energy cap used throughout this file. At or above it there is nothing to count
     // down to, so only the count is shown.
-    val full = vm.energy >= 5
+    val full = vm.energy >= MAX_ENERGY
     // For example, energy 3 with 754_000 ms left reads "3  12:34", with two spaces between the
     // count and the timer.
     val text = if (full) "${vm.energy}" else "${vm.energy}  ${formatMs(vm.msToNextEnergy)}"
@@ -322,7 +325,7 @@ fun EnergyDialog(vm: GameViewModel, onDismiss: () -> Unit) {
                     style = Type.body,
                 )
                 // The countdown is shown only while energy is below the cap.
-                if (vm.energy < 5) {
+                if (vm.energy < MAX_ENERGY) {
                     Spacer(Modifier.height(10.dp))
                     Text(
                         tr("Следующая через ${formatMs(vm.msToNextEnergy)}", "Келесісі ${formatMs(vm.msToNextEnergy)} кейін"),
@@ -353,14 +356,14 @@ fun EnergyDialog(vm: GameViewModel, onDismiss: () -> Unit) {
                 PrimaryButton(
                     tr("Купить 1 за 40 монет", "40 тиынға 1 сатып алу"),
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = vm.coins >= 40,
+                    enabled = vm.coins >= ENERGY_COIN_PRICE,
                 ) { if (vm.buyEnergyForCoins()) onDismiss() }
                 // The 30-gem threshold matches the label. The dialog stays open unless
                 // refillEnergyForGems() reports success.
                 SecondaryButton(
                     tr("Заполнить за 30 кристаллов", "30 кристалға толтыру"),
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = vm.gems >= 30,
+                    enabled = vm.gems >= ENERGY_FULL_GEM_PRICE,
                 ) { if (vm.refillEnergyForGems()) onDismiss() }
                 TextButton(
                     onClick = onDismiss,

@@ -73,8 +73,10 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kz.valdevik.game.data.CHEST_ID
 import kz.valdevik.game.data.CalDay
 import kz.valdevik.game.data.GameViewModel
+import kz.valdevik.game.data.MAP_STEPS
 import kz.valdevik.game.data.TaskDef
 import kz.valdevik.game.data.TaskTier
 import kz.valdevik.game.data.gameToday
@@ -220,7 +222,7 @@ fun HomeScreen(vm: GameViewModel, onTab: (Tab) -> Unit, onEnergy: () -> Unit) {
                     // At 5 or more games the day counts. Using >= keeps the done message once the
                     // count passes 5. Below that, the count is shown out of 5.
                     Text(
-                        if (vm.todaySteps >= 5) tr("День засчитан ✓", "Күн есептелді ✓")
+                        if (vm.todaySteps >= MAP_STEPS) tr("День засчитан ✓", "Күн есептелді ✓")
                         else tr("Сегодня: ${vm.todaySteps} из 5 игр", "Бүгін: ${vm.todaySteps} / 5 ойын"),
                         style = Type.caption, color = Ink.copy(alpha = 0.8f)
                     )
@@ -569,7 +571,7 @@ private fun MountainMap(vm: GameViewModel) {
                     val live = d.copy(games = maxOf(d.games, vm.todaySteps))
                     // Five games complete a day. Counts above five still display as 5, for example
                     // 7 games shows 5/5 in the description.
-                    val doneToday = live.games >= 5
+                    val doneToday = live.games >= MAP_STEPS
                     // Shifting by half of the 42.dp bubble centres it on the trail node.
                     Box(
                         Modifier.offset(nx - 21.dp, ny - 21.dp)
@@ -695,7 +697,7 @@ private fun ChestRow(model: GameViewModel) {
     // Counts main tasks whose id is in the claimed set, so done is always between 0 and main.size.
     val done = main.count { it.id in model.claimed }
     // The chest is marked opened by the "chest" key in the same claimed set as task ids.
-    val open = "chest" in model.claimed
+    val open = CHEST_ID in model.claimed
     // Readiness is taken from the model and is not worked out from done here.
     val ready = model.chestReady
     Row(

@@ -733,7 +733,7 @@ private fun BattleQuiz(
     val q = questions[idx]
 
     Column(Modifier.fillMaxSize().background(Bg)) {
-        ScreenHeader(roomTitle("quiz"), onBack, subtitle = state.title)
+        ScreenHeader(roomTitle(ROOM_QUIZ), onBack, subtitle = state.title)
         Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
             Scoreboard(state, compact = true)
             Spacer(Modifier.height(10.dp))

@@ -246,7 +246,7 @@ fun cellName(cell: Int): String {
     // Maps a board index to a label: column letter from cell % 10, row from cell / 10 + 1. For
     // example, 23 gives index 3, "Г", and row 3, so "Г3". Meant for 0..99. A negative cell gives a
     // negative index and throws.
-    val letter = "АБВГДЕЖЗИК"[cell % 10]
+    val letter = LETTERS[cell % 10]
     return "$letter${cell / 10 + 1}"
 }
 
@@ -298,7 +298,7 @@ private fun SeaGrid(ships: List<List<Int>>?, shots: Map<Int, Shot>, sunk: List<L
     Column(Modifier.width(sizeDp)) {
         Row(Modifier) {
             Spacer(Modifier.width(gap))
-            "АБВГДЕЖЗИК".forEach { c -> Box(Modifier.size(cell, gap), Alignment.Center) {
+            LETTERS.forEach { c -> Box(Modifier.size(cell, gap), Alignment.Center) {
                 Text(c.toString(), color = muted, fontSize = labelSize, fontWeight = FontWeight.Bold, fontFamily = golos) } }
         }
         Row(Modifier) {

@@ -49,6 +49,7 @@ import kz.valdevik.game.data.GameViewModel
 import kz.valdevik.game.data.HINT_PRICE
 import kz.valdevik.game.data.Lang
 import kz.valdevik.game.data.LetterState
+import kz.valdevik.game.data.MAP_STEPS
 import kz.valdevik.game.data.Reward
 import kz.valdevik.game.data.evaluate
 import kz.valdevik.game.data.tr
@@ -312,7 +313,7 @@ private fun WordleRound(
                     Text(" +${earned.gems}", style = Type.heading.merge(tabular))
                 }
             }
-            Text(if (vm.todaySteps >= 5) tr("Вершина сегодня взята!", "Бүгінгі шың бағындырылды!") else tr("Шаг по горе: ${vm.todaySteps} из 5", "Тау қадамы: ${vm.todaySteps} / 5"), color = accent, style = Type.small)
+            Text(if (vm.todaySteps >= MAP_STEPS) tr("Вершина сегодня взята!", "Бүгінгі шың бағындырылды!") else tr("Шаг по горе: ${vm.todaySteps} из 5", "Тау қадамы: ${vm.todaySteps} / 5"), color = accent, style = Type.small)
             if (vm.isForeign(lang)) Text(tr("Награда двойная: слово на казахском", "Сыйлық екі есе: сөз орысша"), color = success, fontWeight = FontWeight.Bold, style = Type.small)
             Spacer(Modifier.height(6.dp))
             Text(
