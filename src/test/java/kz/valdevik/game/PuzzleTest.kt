@@ -51,10 +51,10 @@ class PuzzleTest {
         compose.setContent { PuzzleScreen(vm, kind, d, onBack = { left = true }, openEnergy = {}) }
     }
 
-    /** The round ended with [score] out of 10, paid 5 coins a point through finishPuzzle. */
+    /** The round ended with [score] out of 10, paid 5 coins a point through finishPuzzle, and 20 more for a perfect 10. */
     private fun assertResult(score: Int) {
         compose.onNodeWithText("$score из 10").assertExists()
-        assertEquals(coinsBefore + score * 5, vm.coins)
+        assertEquals(coinsBefore + score * 5 + if (score == 10) 20 else 0, vm.coins)
     }
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
